@@ -257,7 +257,7 @@ implements IExpansionDeliverable
 	
 	private final static String USER_NAME_WILDCARD = "$USER_NAME$";
     private final static String FACEBOOK_USER_NAME_KEY = "facebook_user_name_key";
-	private final static String TWITTER_USER_NAME_KEY = "facebook_user_name_key";
+	private final static String TWITTER_USER_NAME_KEY = "twitter_user_name_key";
 	public static final String TWITTER_PREFERENCES_ID = "TWITTER_PREFS_ID";
 
 	private final android.os.Handler mTwitterHandler = new android.os.Handler();
@@ -685,7 +685,7 @@ implements IExpansionDeliverable
 
     	finish();
 
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 
@@ -922,7 +922,7 @@ implements IExpansionDeliverable
     {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(FACEBOOK_USER_NAME_KEY, mTwitterUserName);
+        editor.putString(TWITTER_USER_NAME_KEY, mTwitterUserName);
         editor.commit();
     }
 
@@ -1103,9 +1103,9 @@ implements IExpansionDeliverable
 
 	public void native_clearTwitterCredentials()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = getSharedPreferences(TWITTER_PREFERENCES_ID, 0);
 		SharedPreferences.Editor edit = prefs.edit();
-		// Only the two OAuth entries are removed from the default shared preferences.
+		// Only the two OAuth entries are removed from the Twitter preferences.
 		edit.remove("oauth_token");
 		edit.remove("oauth_token_secret");
 		edit.commit();

@@ -191,6 +191,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 	List<ReceivedBundle> mQueuedBundles = Collections.synchronizedList(new ArrayList<ReceivedBundle>());
 
 	public void onCreate(Bundle b) {
+		mInstance = this;
 
 		mHelper = new GameHelper(DuelsLoader.getInstance(), GameHelper.CLIENT_GAMES);
 

@@ -92,7 +92,7 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 	 * and "$1,299.00" gives "1,299.00", with the grouping comma kept. Input with no digits gives
 	 * an empty string.
 	 */
-	static String removeCurrencyFromPrice(String price)
+	public static String removeCurrencyFromPrice(String price)
 	{
 		char[] priceArray = price.toCharArray();
 		StringBuilder strBuilder = new StringBuilder();

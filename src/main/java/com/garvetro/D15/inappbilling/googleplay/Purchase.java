@@ -1,0 +1,51 @@
+package com.garvetro.D15.inappbilling.googleplay;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A purchase, read from the purchase JSON that Google Play's billing service answers, with the
+ * signature that came with it.
+ */
+public class Purchase
+{
+	String mItemType;
+	String mOrderId;
+	String mSku;
+	long mPurchaseTime;
+	int mPurchaseState;
+	String mDeveloperPayload;
+	String mToken;
+	String mOriginalJson;
+	String mSignature;
+
+	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
+	{
+		mItemType = itemType;
+		mOriginalJson = jsonPurchaseInfo;
+		JSONObject o = new JSONObject(mOriginalJson);
+		mOrderId = o.optString("orderId");
+		mSku = o.optString("productId");
+		mPurchaseTime = o.optLong("purchaseTime");
+		mPurchaseState = o.optInt("purchaseState");
+		mDeveloperPayload = o.optString("developerPayload");
+		mToken = o.optString("purchaseToken");
+		mSignature = signature;
+	}
+
+	public String getItemType() { return mItemType; }
+	public String getOrderId() { return mOrderId; }
+	public String getSku() { return mSku; }
+	public long getPurchaseTime() { return mPurchaseTime; }
+	public int getPurchaseState() { return mPurchaseState; }
+	public String getDeveloperPayload() { return mDeveloperPayload; }
+	public String getToken() { return mToken; }
+	public String getOriginalJson() { return mOriginalJson; }
+	public String getSignature() { return mSignature; }
+
+	@Override
+	public String toString()
+	{
+		return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
+	}
+}
