@@ -228,7 +228,7 @@ public class IabHelper
 			{
 				try
 				{
-					purchase = new Purchase(mPurchasingItemType, purchaseData, signature);
+					purchase = new Purchase(mPurchasingItemType, purchaseData);
 					result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Success");
 				}
 				catch (JSONException e)
@@ -306,7 +306,7 @@ public class IabHelper
 			{
 				if (Security.verifyPurchase(mSignatureBase64, data.get(i), signatures.get(i)))
 				{
-					Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.get(i), signatures.get(i));
+					Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.get(i));
 					inv.addPurchase(purchase);
 					skus.add(purchase.getSku());
 				}

@@ -4,8 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A purchase, read from the purchase JSON that Google Play's billing service answers, with the
- * signature that came with it.
+ * A purchase, read from the purchase JSON that Google Play's billing service answers.
  */
 public class Purchase
 {
@@ -17,9 +16,8 @@ public class Purchase
 	String mDeveloperPayload;
 	String mToken;
 	String mOriginalJson;
-	String mSignature;
 
-	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException
+	public Purchase(String itemType, String jsonPurchaseInfo) throws JSONException
 	{
 		mItemType = itemType;
 		mOriginalJson = jsonPurchaseInfo;
@@ -30,7 +28,6 @@ public class Purchase
 		mPurchaseState = o.optInt("purchaseState");
 		mDeveloperPayload = o.optString("developerPayload");
 		mToken = o.optString("purchaseToken");
-		mSignature = signature;
 	}
 
 	public String getItemType() { return mItemType; }
@@ -40,8 +37,6 @@ public class Purchase
 	public int getPurchaseState() { return mPurchaseState; }
 	public String getDeveloperPayload() { return mDeveloperPayload; }
 	public String getToken() { return mToken; }
-	public String getOriginalJson() { return mOriginalJson; }
-	public String getSignature() { return mSignature; }
 
 	@Override
 	public String toString()

@@ -102,7 +102,7 @@ public class GooglePlayBillingTest
 		ShadowNativeFunctions.consumableItems.add("gold.small");
 		String data = mStore.own("gold.small");
 		InappBillingWrapperGoogle wrapper = (InappBillingWrapperGoogle) mApp.getInappBillingWrapper();
-		wrapper.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase("inapp", data, ""));
+		wrapper.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"), new Purchase("inapp", data));
 		waitFor(() -> !mHelper.getAsyncInProgress());
 
 		assertFalse(mStore.owns("gold.small"));
