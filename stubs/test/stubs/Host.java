@@ -2,6 +2,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.InAppBillingService;
@@ -39,6 +41,13 @@ public class Host
 		// The device's shared storage, where the config file and the game's files go.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+		// The device's id and its memory.
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a61c2d0b7e945");
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = 2048L << 20;
+		memory.availMem = 768L << 20;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
 		// A Bluetooth adapter that is paired with nothing yet.
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<BluetoothDevice>());
 		billing();
@@ -55,8 +64,9 @@ public class Host
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		billingService = new InAppBillingService(app);
-		billingService.addItem("gold.small", "\u00a30.79", "A pouch of gold", "100 gold coins");
-		billingService.addItem("gold.large", "1,99 \u20ac", "A chest of gold", "1000 gold coins");
+		billingService.addItem("gold.small", "inapp", "\u00a30.79", "A pouch of gold", "100 gold coins");
+		billingService.addItem("gold.large", "inapp", "1,99 \u20ac", "A chest of gold", "1000 gold coins");
+		billingService.addItem("membership.gold", "subs", "\u00a31.49", "Gold membership", "Gold every month");
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", InAppBillingService.class.getName()), billingService);

@@ -90,7 +90,8 @@ public class SocialServer
 	{
 		Map<String, String> p = parameters(exchange);
 		String path = exchange.getRequestURI().getPath();
-		String token = p.containsKey("access_token") ? p.get("access_token") : p.get("oauth_token");
+		// A request with no token has an unknown one.
+		String token = p.containsKey("access_token") ? p.get("access_token") : p.getOrDefault("oauth_token", "");
 		String user = "{\"id\":" + userId + ",\"name\":" + JSONObject.quote(userName) + "}";
 		String answer;
 		if (path.equals("/oauth/request_token"))

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.garvetro.D15.inappbilling.IInappBillingWrapper.PurchaseState;
@@ -202,10 +201,6 @@ public class DuelsLoaderTest
 	public void virtualKeyboardShowsAndHides()
 	{
 		start();
-		// NativeActivity's own content view holds the focus on a device.
-		View content = new View(activity);
-		activity.setContentView(content);
-		shadowOf(activity).setCurrentFocus(content);
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		activity.native_showVirtualKeyboard();

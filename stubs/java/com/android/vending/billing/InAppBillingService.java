@@ -14,8 +14,8 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play's in-app billing service (API 3). It answers billing supported, item
- * details from a catalogue that the host or a test fills, a buy intent for a plain buy screen,
- * the owned items and their consumption. Nothing is paid here: an item is owned only when a
+ * details from a catalogue that the host or a test fills, a buy intent for a plain buy screen of
+ * its own, the owned items and their consumption, each for the item type asked. Nothing is paid here: an item is owned only when a
  * test's own call owns it, and nothing is signed, so no purchase passes the app's check.
  */
 public class InAppBillingService extends IInAppBillingService.Stub
@@ -30,21 +30,24 @@ public class InAppBillingService extends IInAppBillingService.Stub
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	private final Context mContext;
-	// Details JSON by sku, purchase JSON by sku, and the owned sku by purchase token.
+	// Details JSON and type by sku, purchase JSON by sku, and the owned sku by purchase token.
 	private final Map<String, String> mCatalogue = new LinkedHashMap<String, String>();
+	private final Map<String, String> mTypes = new HashMap<String, String>();
 	private final Map<String, String> mOwned = new LinkedHashMap<String, String>();
 	private final Map<String, String> mOwnedByToken = new HashMap<String, String>();
 	private int mOrders;
+	private int mBuyScreens;
 
 	public InAppBillingService(Context context)
 	{
 		mContext = context;
 	}
 
-	/** Lists an item in the catalogue. */
-	public synchronized void addItem(String sku, String price, String title, String description)
+	/** Lists an item of the type ("inapp" or "subs") in the catalogue. */
+	public synchronized void addItem(String sku, String type, String price, String title, String description)
 	{
-		mCatalogue.put(sku, json("productId", sku, "type", "inapp", "price", price, "title", title,
+		mTypes.put(sku, type);
+		mCatalogue.put(sku, json("productId", sku, "type", type, "price", price, "title", title,
 				"description", description));
 	}
 
@@ -83,7 +86,7 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		ArrayList<String> details = new ArrayList<String>();
 		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
 		{
-			if (mCatalogue.containsKey(sku))
+			if (type.equals(mTypes.get(sku)))
 				details.add(mCatalogue.get(sku));
 		}
 		Bundle answer = answer(RESULT_OK);
@@ -101,7 +104,8 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		Intent buyScreen = new Intent(BUY_SCREEN_ACTION).setPackage("com.android.vending")
 				.putExtra("sku", sku).putExtra("type", type);
 		Bundle answer = answer(RESULT_OK);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, buyScreen, PendingIntent.FLAG_IMMUTABLE));
+		// A request code of its own, so that Android gives a new buy screen, not an earlier one.
+		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, ++mBuyScreens, buyScreen, PendingIntent.FLAG_IMMUTABLE));
 		return answer;
 	}
 
@@ -112,9 +116,9 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
-		if ("inapp".equals(type))
+		for (Map.Entry<String, String> owned : mOwned.entrySet())
 		{
-			for (Map.Entry<String, String> owned : mOwned.entrySet())
+			if (type.equals(mTypes.get(owned.getKey())))
 			{
 				skus.add(owned.getKey());
 				data.add(owned.getValue());

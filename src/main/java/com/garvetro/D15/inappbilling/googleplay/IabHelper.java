@@ -73,6 +73,7 @@ public class IabHelper
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
 	boolean mSetupDone = false;
+	boolean mSubscriptionsSupported = false;
 	boolean mDisposed = false;
 	boolean mAsyncInProgress = false;
 	boolean mDebugLog = false;
@@ -100,7 +101,10 @@ public class IabHelper
 		return mSetupDone;
 	}
 
-	/** Binds the billing service and reports whether it supports in-app items with API 3. */
+	/**
+	 * Binds the billing service and reports whether it supports in-app items with API 3; asks
+	 * the same of subscriptions.
+	 */
 	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
 		logDebug("Starting in-app billing setup.");
@@ -113,6 +117,7 @@ public class IabHelper
 				try
 				{
 					response = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
+					mSubscriptionsSupported = mService.isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
 				}
 				catch (RemoteException e)
 				{
@@ -252,10 +257,13 @@ public class IabHelper
 		queryInventoryAsync(true, null, listener);
 	}
 
-	/** The owned items whose signature passes, with the details of those and of moreSkus. */
+	/**
+	 * The owned items and subscriptions whose signature passes, with the details of those and of
+	 * moreSkus. With no set-up service the answer is a failure.
+	 */
 	public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final QueryInventoryFinishedListener listener)
 	{
-		final IInAppBillingService service = mService;
+		final IInAppBillingService service = mSetupDone ? mService : null;
 		mAsyncInProgress = true;
 		new Thread(new Runnable()
 		{
@@ -290,12 +298,24 @@ public class IabHelper
 	IabResult queryInventory(IInAppBillingService service, boolean querySkuDetails, List<String> moreSkus, Inventory inv)
 			throws RemoteException, JSONException
 	{
+		if (service == null)
+			return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is not set up.");
+		IabResult result = queryInventory(service, ITEM_TYPE_INAPP, querySkuDetails, moreSkus, inv);
+		if (result.isSuccess() && mSubscriptionsSupported)
+			result = queryInventory(service, ITEM_TYPE_SUBS, querySkuDetails, moreSkus, inv);
+		return result;
+	}
+
+	/** The owned items of one type, and the details of those and of moreSkus of that type. */
+	IabResult queryInventory(IInAppBillingService service, String itemType, boolean querySkuDetails, List<String> moreSkus, Inventory inv)
+			throws RemoteException, JSONException
+	{
 		String packageName = mContext.getPackageName();
 		ArrayList<String> skus = new ArrayList<String>();
 		String continueToken = null;
 		do
 		{
-			Bundle owned = service.getPurchases(API_VERSION, packageName, ITEM_TYPE_INAPP, continueToken);
+			Bundle owned = service.getPurchases(API_VERSION, packageName, itemType, continueToken);
 			int response = owned.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 			if (response != BILLING_RESPONSE_RESULT_OK)
 				return new IabResult(response, "Error refreshing inventory (querying owned items).");
@@ -306,7 +326,7 @@ public class IabHelper
 			{
 				if (Security.verifyPurchase(mSignatureBase64, data.get(i), signatures.get(i)))
 				{
-					Purchase purchase = new Purchase(ITEM_TYPE_INAPP, data.get(i));
+					Purchase purchase = new Purchase(itemType, data.get(i));
 					inv.addPurchase(purchase);
 					skus.add(purchase.getSku());
 				}
@@ -331,7 +351,7 @@ public class IabHelper
 			{
 				Bundle query = new Bundle();
 				query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, skus);
-				Bundle details = service.getSkuDetails(API_VERSION, packageName, ITEM_TYPE_INAPP, query);
+				Bundle details = service.getSkuDetails(API_VERSION, packageName, itemType, query);
 				int response = details.getInt(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
 				if (response != BILLING_RESPONSE_RESULT_OK)
 					return new IabResult(response, "Error refreshing inventory (querying prices of items).");
@@ -357,7 +377,7 @@ public class IabHelper
 	void consumeAsync(final List<Purchase> purchases, final OnConsumeFinishedListener singleListener,
 			final OnConsumeMultiFinishedListener multiListener)
 	{
-		final IInAppBillingService service = mService;
+		final IInAppBillingService service = mSetupDone ? mService : null;
 		mAsyncInProgress = true;
 		new Thread(new Runnable()
 		{
@@ -383,6 +403,8 @@ public class IabHelper
 	IabResult consume(IInAppBillingService service, Purchase purchase)
 	{
 		logDebug("Consuming sku: " + purchase.getSku() + ", token: " + purchase.getToken());
+		if (service == null)
+			return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing is not set up.");
 		try
 		{
 			int response = service.consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());

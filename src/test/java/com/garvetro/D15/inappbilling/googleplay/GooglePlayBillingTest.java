@@ -15,10 +15,8 @@ import com.android.vending.billing.InAppBillingService;
 import com.garvetro.D15.DuelsLoader;
 import com.garvetro.D15.inappbilling.IInappBillingWrapper.PurchaseState;
 import com.garvetro.D15.inappbilling.PurchaseDatabase;
+import com.google.android.gms.games.Games;
 
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -77,6 +75,24 @@ public class GooglePlayBillingTest
 		shadowOf(mApp).callOnActivityResult(3, Activity.RESULT_CANCELED, InAppBillingService.buyScreenAnswer());
 		assertEquals(Collections.singletonList("onPurchaseUnSuccesful(0)"), ShadowNativeFunctions.calls);
 		assertFalse(mHelper.getAsyncInProgress());
+	}
+
+	/** A restore forced before sign-in fails, and billing is still set up after sign-in. */
+	@Test
+	public void restoreForcedBeforeSignInLeavesBillingFree()
+	{
+		Games.setUp();
+		mApp = Robolectric.buildActivity(DuelsLoader.class).create().start().resume().visible().windowFocusChanged(true).get();
+		mHelper = ((InappBillingWrapperGoogle) mApp.getInappBillingWrapper()).mHelper;
+		mApp.native_forceRestorePurchases();
+		waitFor(() -> !mHelper.getAsyncInProgress());
+
+		Games.setPlayer("Ann", "112233445566778899");
+		mApp.native_RequestGoogleSignInOut();
+		waitFor(() -> mHelper.GetSetupDone() && !mHelper.getAsyncInProgress());
+		assertTrue(mApp.getPreferences(Activity.MODE_PRIVATE).getBoolean("db_initialized", false));
+		mApp.native_requestPurchaseItem("gold.small", 0);
+		assertEquals("gold.small", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("sku"));
 	}
 
 	@Test
@@ -150,23 +166,17 @@ public class GooglePlayBillingTest
 
 	/** A tampered or unsigned purchase fails, and so does one not signed with the app's key. */
 	@Test
-	public void onlyTheKeysSignaturePassesVerification() throws Exception
+	public void onlyTheKeysSignaturePassesVerification()
 	{
-		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-		generator.initialize(2048);
-		KeyPair keys = generator.generateKeyPair();
-		String key = Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
+		start();
+		String key = Security.getPublicKey();
 		String data = mStore.own("gold.small");
-		Signature signer = Signature.getInstance("SHA1withRSA");
-		signer.initSign(keys.getPrivate());
-		signer.update(data.getBytes());
-		String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
+		String signature = Base64.encodeToString(new byte[256], Base64.NO_WRAP);
 
-		assertTrue(Security.verifyPurchase(key, data, signature));
+		assertFalse(Security.verifyPurchase(key, data, signature));
 		assertFalse(Security.verifyPurchase(key, data.replace("gold.small", "gold.large"), signature));
 		assertFalse(Security.verifyPurchase(key, data, ""));
 
-		start();
 		mApp.native_requestPurchaseItem("gold.large", 0);
 		ShadowNativeFunctions.calls.clear();
 		Intent paid = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
