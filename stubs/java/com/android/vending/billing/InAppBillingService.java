@@ -15,8 +15,9 @@ import java.util.Map;
 /**
  * Stand-in for Google Play's in-app billing service (API 3). It answers billing supported, item
  * details from a catalogue that the host or a test fills, a buy intent for a plain buy screen of
- * its own, the owned items and their consumption, each for the item type asked. Nothing is paid here: an item is owned only when a
- * test's own call owns it, and nothing is signed, so no purchase passes the app's check.
+ * its own, the owned items and their consumption, each for the item type asked. Nothing is paid
+ * here: an item is owned only when a test's own call owns it, and nothing is signed, so no
+ * purchase passes the app's check.
  */
 public class InAppBillingService extends IInAppBillingService.Stub
 {
