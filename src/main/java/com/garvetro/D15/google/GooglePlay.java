@@ -551,6 +551,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 		Games.RealTimeMultiplayer.join(mHelper.getApiClient(), builder.build());
 
 		mbInvitationPopped = false;
+		mbInvitationsLoading = false;
 	}
 
 	public void OnInvitationDismissed() 
@@ -672,8 +673,9 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 				// in a room, and past the start screen. GetIsSignedInToGoogle sets that last flag.
 				if (!mbInvitationPopped && !mbInvitationsLoading && isSignedIn() && NativeFunctions.GetIsGoogleNALType() && (mRoom == null) && mPastStartScreen)
 				{
-					// Stays true after an invitation is handed over, until the inbox result or
-					// OnInvitationDismissed clears it, which pauses polling meanwhile.
+					// Stays true after an invitation is handed over, until the inbox result,
+					// OnInvitationAccepted or OnInvitationDismissed clears it, which pauses polling
+					// meanwhile.
 					mbInvitationsLoading = true;
 					Games.Invitations.loadInvitations(mHelper.getApiClient()).setResultCallback(loadInvitationsResultCallback);
 				}
@@ -953,8 +955,14 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 						mRoomToStopAndCleanup = mRoom; 
 					}
 				}
-				// Clear the bundles
-				mQueuedBundles.clear();
+				// Clear the bundles, once the game thread has cleared the one it is reading
+				try {
+					mProcessingBundle.acquire();
+					mQueuedBundles.clear();
+					mProcessingBundle.release();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 	}
@@ -1122,6 +1130,10 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 					mStartLBPosition = 0;
 					mPreviousLBPosition = 0;
 					mCurrentBZLBIndex = 0;
+					if (mlbBuffer != null)
+					{
+						mlbBuffer.close();
+					}
 					mlbBuffer = null;
 
 					if (scope == LB_SCORE_SCOPE.LB_SCORE_SCOPE_OVERALL)
@@ -1184,6 +1196,12 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 				NativeFunctions.ClearLeaderboardEntries();
 				// Display up to 10 entries from the current start position
 
+				// The new buffer replaces the kept one, which is closed; the new one stays open
+				// for paging.
+				if (mlbBuffer != null)
+				{
+					mlbBuffer.close();
+				}
 				mlbBuffer = scoreResult.getScores();
 
 				int maxLBPosition;
@@ -1237,9 +1255,6 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 				}
 
 				NativeFunctions.SetLeaderboardTotalEntries(lTotalEntries);
-				// Don't forget to close the result set
-				scoreResult.getScores().close();
-				mlbBuffer.close();
 			}
 			else
 			{

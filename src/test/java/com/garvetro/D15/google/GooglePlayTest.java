@@ -3,6 +3,7 @@ package com.garvetro.D15.google;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.ShadowNativeFunctions.called;
@@ -22,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,7 +126,7 @@ public class GooglePlayTest
 	}
 
 	@Test
-	public void readsReceivedBundlesAndTheSessionStruct()
+	public void readsReceivedBundlesAndTheSessionStruct() throws Exception
 	{
 		activity.native_StartGooglePlayQuickGame();
 		idle();
@@ -141,6 +143,24 @@ public class GooglePlayTest
 		assertFalse(activity.native_AreGooglePlayBundlesAvailable());
 		assertArrayEquals(new byte[] {7, 8}, activity.native_GetGooglePlayBZSession());
 		assertTrue(called("SetProcessingInviteFlag(true)"));
+
+		// Cleanup waits for the game thread to clear the bundle that it is reading.
+		Games.RealTimeMultiplayer.peerSends(peer, new byte[] {4});
+		idle();
+		CountDownLatch read = new CountDownLatch(1);
+		Thread game = new Thread(() -> {
+			activity.native_GetGooglePlayBundleData();
+			read.countDown();
+			try { Thread.sleep(200); } catch (InterruptedException e) { }
+			activity.native_ClearLastGooglePlayBundle();
+		});
+		Throwable[] fault = new Throwable[1];
+		game.setUncaughtExceptionHandler((t, e) -> fault[0] = e);
+		game.start();
+		read.await();
+		activity.native_StopAndCleanUpGooglePlay();
+		game.join();
+		assertNull(fault[0]);
 	}
 
 	@Test

@@ -179,6 +179,8 @@ public final class Games
 		/** Loads the scores loaded so far and a page more, before them or after them. */
 		public PendingResult<Leaderboards.LoadScoresResult> loadMoreScores(GoogleApiClient c, LeaderboardScoreBuffer buffer, int maxResults, int pageDirection)
 		{
+			if (buffer.isClosed())
+				throw new IllegalStateException("The score buffer is closed");
 			Page page = (Page) buffer;
 			if (pageDirection == PAGE_DIRECTION_PREV)
 				return load(page.mId, page.mCollection, Math.max(0, page.mFrom - maxResults), page.mTo);
