@@ -106,7 +106,7 @@ implements IExpansionDeliverable
 			break;
 
 		case NOT_ENOUGH_DISK_SPACE:
-			dialog = createDialog(R.string.not_enough_space_message, R.string.not_enough_space_message);
+			dialog = createDialog(R.string.not_enough_space_title, R.string.not_enough_space_message);
 			// Dismissing this dialog ends the whole process.
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
@@ -426,9 +426,10 @@ implements IExpansionDeliverable
         }
         
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE); 
-        // The dim wake lock is acquired in onCreate and keeps the screen from sleeping while it is
-        // held.
+        // The dim wake lock is acquired in onCreate and on each resume, released on each pause, and
+        // keeps the screen from sleeping while it is held.
         mWake_lock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "WakeLock");
+        mWake_lock.setReferenceCounted(false);
         mWake_lock.acquire();
         
         // Market defines are shifted by one because E_MARKET_DEFINITION_ERROR takes ordinal 0.
@@ -695,6 +696,7 @@ implements IExpansionDeliverable
     	super.onResume();
     	mApplication_resumed = true;
     	TestForFMODRestart();
+    	mWake_lock.acquire();
     	
     	NativeFunctions.onAppToForeground();
     	
@@ -885,6 +887,7 @@ implements IExpansionDeliverable
 	{
         super.onPause();
         mApplication_resumed = false;
+        mWake_lock.release();
         // onAppToBackground reports whether a duel is in progress. Its result is used only for the
         // kill check below.
         boolean inDuel = NativeFunctions.onAppToBackground();

@@ -122,6 +122,7 @@ public class DuelsLoaderTest
 
 		controller.pause();
 		assertTrue(ShadowNativeFunctions.called("onAppToBackground()"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		Collection<?> names = activity.getPreferences(Context.MODE_PRIVATE).getAll().values();
 		assertTrue(names.contains("Ann") && names.contains("Bob"));
 
@@ -129,6 +130,7 @@ public class DuelsLoaderTest
 		assertFalse(audioRunning());
 		controller.restart().resume();
 		assertTrue(audioRunning());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(2, ShadowNativeFunctions.calls.stream().filter("onAppToForeground()"::equals).count());
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -144,7 +146,7 @@ public class DuelsLoaderTest
 				{ 1, R.string.cannot_connect_title, R.string.cannot_connect_message },
 				{ 2, R.string.billing_not_supported_title, R.string.billing_not_supported_message },
 				{ 3, R.string.subscriptions_not_supported_title, R.string.subscriptions_not_supported_message },
-				{ 4, R.string.not_enough_space_message, R.string.not_enough_space_message },
+				{ 4, R.string.not_enough_space_title, R.string.not_enough_space_message },
 				{ 5, R.string.billing_not_supported_title, R.string.billing_operation_in_progress },
 				{ 6, R.string.billing_not_supported_title, R.string.dialog_item_already_owned },
 				{ 7, R.string.multiplayer_search_timeout_title, R.string.multiplayer_search_timeout } };
