@@ -208,7 +208,7 @@ implements IExpansionDeliverable
     
     public boolean isEnableFakeTransactions() { return mEnableFakeTransactions; }
     
-    ExpansionDataManager mPackageManager;
+    ExpansionDataManager mExpansionDataManager;
     
 	/**
 	 * Posted to the UI thread after each successful tweet. The body is empty.
@@ -308,7 +308,7 @@ implements IExpansionDeliverable
     	
     	String obbOrDataFolder = "obb";
     	
-    	// Only GOOGLE and AMAZON assign mInappBillingWrapper and mPackageManager. The rest of
+    	// Only GOOGLE and AMAZON assign mInappBillingWrapper and mExpansionDataManager. The rest of
     	// onCreate calls both without a null check, so the service name must be one of those two
     	// here.
     	switch(kInappBillingServiceName)
@@ -319,13 +319,13 @@ implements IExpansionDeliverable
     		// mFlushData.
     		mFlushData = false;
     		mInappBillingWrapper = new InappBillingWrapperGoogle();
-    		mPackageManager = new ExpansionDataManagerGoogle(this, this);
+    		mExpansionDataManager = new ExpansionDataManagerGoogle(this, this);
     		break;
 
     	case E_INAPPBILLING_SERVICE_NAME_AMAZON:
     		obbOrDataFolder = "data";
     		mInappBillingWrapper = new InappBillingWrapperAmazon();
-    		mPackageManager = new ExpansionDataManagerAmazon(this, this);
+    		mExpansionDataManager = new ExpansionDataManagerAmazon(this, this);
     		break;
     		
     	case E_INAPPBILLING_SERVICE_NAME_COUNT:
@@ -339,8 +339,7 @@ implements IExpansionDeliverable
     	Log.d("Duels", "DuelsLoader.onCreate");
 
     	ActivityManager.MemoryInfo meminfo = new ActivityManager.MemoryInfo();
-    	ActivityManager activityManager = null;
-    	activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+    	ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
     	activityManager.getMemoryInfo(meminfo);
 
     	Log.d("Duels", "Available memory : " + meminfo.availMem);
@@ -403,7 +402,7 @@ implements IExpansionDeliverable
         Log.d(TAG, "onCreate mFlushData " + mFlushData);
         if(mFlushData)
         {
-        	if(!mPackageManager.isPackageAlreadyInPlace())
+        	if(!mExpansionDataManager.isPackageAlreadyInPlace())
         	{
                 Log.d(TAG, "onCreate we try to flush the data into the data folder ");
         		// The progress dialog must exist before placePackage starts, because the
@@ -413,7 +412,7 @@ implements IExpansionDeliverable
         		mProgressDialog.setCancelable(false);
         		mProgressDialog.setIndeterminate(false);
                 
-        		mPackageManager.placePackage();
+        		mExpansionDataManager.placePackage();
         	}
         	else
         	{
@@ -771,7 +770,7 @@ implements IExpansionDeliverable
 
 		// Without stored tokens, the message travels as an intent extra to
 		// PrepareRequestTokenActivity, so it can be posted once authorisation is done.
-		if(TwitterUtils.isAuthenticated(getSharedPreferences(TWITTER_PREFERENCES_ID,0)))
+		if(TwitterUtils.isAuthenticated(getSharedPreferences(TWITTER_PREFERENCES_ID, Context.MODE_PRIVATE)))
 		{
 			//We send the tweet on a separate thread.
 			sendTweet(msg);
@@ -792,7 +791,7 @@ implements IExpansionDeliverable
             {
                 try
                 {
-                    TwitterUtils.sendTweet(getSharedPreferences(TWITTER_PREFERENCES_ID,0), msg);
+                    TwitterUtils.sendTweet(getSharedPreferences(TWITTER_PREFERENCES_ID, Context.MODE_PRIVATE), msg);
                     // mTwitterHandler was created with the activity on the main thread, so this
                     // post runs the notification there, not on the worker thread.
                     mTwitterHandler.post(mUpdateTwitterNotification);
@@ -1017,8 +1016,7 @@ implements IExpansionDeliverable
 	
 	public boolean native_checkBluetoothSupport()
 	{
-		final boolean supportsBT = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
-		return supportsBT;
+		return getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
 	}
 	
 	public void native_startBluetooth()
@@ -1092,11 +1090,11 @@ implements IExpansionDeliverable
 	public boolean native_getWifiConnectivity()
 	{
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		 NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		 NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		 // Only the Wi-Fi network is checked. A connected mobile network still gives false here,
 		 // unlike isNetworkConnected.
-		 return mWifi.isConnected();
+		 return wifi.isConnected();
 	}
 	
 	public void hideVirtualKeyboard(IBinder windowToken)
@@ -1106,7 +1104,7 @@ implements IExpansionDeliverable
 
 	public void native_clearTwitterCredentials()
 	{
-		SharedPreferences prefs = getSharedPreferences(TWITTER_PREFERENCES_ID, 0);
+		SharedPreferences prefs = getSharedPreferences(TWITTER_PREFERENCES_ID, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		// Only the two OAuth entries are removed from the Twitter preferences.
 		edit.remove("oauth_token");

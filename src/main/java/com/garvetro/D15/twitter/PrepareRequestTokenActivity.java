@@ -70,7 +70,7 @@ public class PrepareRequestTokenActivity extends Activity
 				try
 				{
 					AccessToken accessToken = mTwitter.getOAuthAccessToken(mRequestToken, uri.getQueryParameter("oauth_verifier"));
-					SharedPreferences prefs = getSharedPreferences(DuelsLoader.TWITTER_PREFERENCES_ID, 0);
+					SharedPreferences prefs = getSharedPreferences(DuelsLoader.TWITTER_PREFERENCES_ID, MODE_PRIVATE);
 					prefs.edit().putString("oauth_token", accessToken.getToken()).putString("oauth_token_secret", accessToken.getTokenSecret()).commit();
 					TwitterUtils.sendTweet(prefs, mMessage);
 				}
