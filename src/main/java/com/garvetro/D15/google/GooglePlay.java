@@ -56,7 +56,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 	// Helper object
 	private GameHelper mHelper;
 
-	// incoming invitaitoin id if we're processing one
+	// incoming invitation id if we're processing one
 	private String mIncomingInvitationId;
 
 	private Room                     mRoom;
@@ -67,7 +67,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 
 	// Result callbacks
 	private LoadAchievementsResultCallback loadAchievementsResultCallback = new LoadAchievementsResultCallback();
-	private LoadScoresResultCallback LoadScoresResultCallback = new LoadScoresResultCallback();
+	private LoadScoresResultCallback loadScoresResultCallback = new LoadScoresResultCallback();
 	private SubmitScoreResultCallback submitScoreResultCallback = new SubmitScoreResultCallback();
 	private LoadInvitationsResultCallback loadInvitationsResultCallback = new LoadInvitationsResultCallback();
 
@@ -79,7 +79,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 
 	private boolean m_LoadAchievements = false;
 
-	int mCurrenLBVisibility = LeaderboardVariant.COLLECTION_PUBLIC;
+	int mCurrentLBVisibility = LeaderboardVariant.COLLECTION_PUBLIC;
 
 	boolean mbStartOnInvite = false;
 
@@ -660,7 +660,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 					// waiting-room UI is closed and dialog 7 shown. onRoomConnected and a
 					// cancelled waiting room cancel the timer first.
 					DuelsLoader.getInstance().finishActivity(RC_WAITING_ROOM);
-					DuelsLoader.getInstance().showDialog(7);
+					DuelsLoader.getInstance().showDialog(DuelsLoader.MULTIPLAYER_SEARCH_TIMEOUT);
 				}
 			}
 		});
@@ -845,7 +845,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 	}
 
 	@Override
-	public void onPeerDeclined(Room room, List<String> arg1) 
+	public void onPeerDeclined(Room room, List<String> peers) 
 	{
 		LeaveRoom(true);
 	}
@@ -865,7 +865,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 	}
 
 	@Override
-	public void onLeftRoom(int arg0, String arg1) 
+	public void onLeftRoom(int statusCode, String roomId) 
 	{
 		mbStartOnInvite = false;
 		mbQuickGame = false;
@@ -1072,7 +1072,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 		LB_SCORE_SCOPE_INVALID
 	};
 
-	public void LoadLeaderboarScores(int lbID, LB_SCORE_SCOPE scope, int pScrollDirection, int numberOfScores)
+	public void LoadLeaderboarScores(int lbID, LB_SCORE_SCOPE scope, int pStartPosition, int numberOfScores)
 	{
 		if (isSignedIn())
 		{
@@ -1084,17 +1084,17 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 			{
 				mPreviousLBPosition = mStartLBPosition;
 
-				// pScrollDirection is compared with mCurrentBZLBIndex, the rank minus one of the
+				// pStartPosition is compared with mCurrentBZLBIndex, the rank minus one of the
 				// first entry shown. A larger index pages up by 10, a smaller one pages down by
 				// 10, and equal stays put. For example, starting at 0 with a request of 10, the
 				// start moves to 10, and the callback shows entries 10 to 19, or 10 to 14 if only
 				// 15 scores came back.
-				if (mCurrentBZLBIndex > pScrollDirection) // Move up the leaderboard
+				if (mCurrentBZLBIndex > pStartPosition) // Move up the leaderboard
 				{
 					mStartLBPosition -= 10;
 				}
 				else
-				if (mCurrentBZLBIndex < pScrollDirection) // Move down the leaderboard
+				if (mCurrentBZLBIndex < pStartPosition) // Move down the leaderboard
 				{
 					mStartLBPosition += 10;
 				}
@@ -1107,14 +1107,14 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 					{
 						if (mStartLBPosition >= 0)
 						{ 
-							Games.Leaderboards.loadMoreScores(mHelper.getApiClient(), mlbBuffer, 10, 0).setResultCallback(LoadScoresResultCallback);
+							Games.Leaderboards.loadMoreScores(mHelper.getApiClient(), mlbBuffer, 10, 0).setResultCallback(loadScoresResultCallback);
 						}
 						else
 						{
 							// Paging above the top clamps to 0 and requests the page with
 							// direction 1 instead of 0.
 							mStartLBPosition = 0;
-							Games.Leaderboards.loadMoreScores(mHelper.getApiClient(), mlbBuffer, 10, 1).setResultCallback(LoadScoresResultCallback);
+							Games.Leaderboards.loadMoreScores(mHelper.getApiClient(), mlbBuffer, 10, 1).setResultCallback(loadScoresResultCallback);
 						}
 					}
 					else
@@ -1138,32 +1138,32 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 
 					if (scope == LB_SCORE_SCOPE.LB_SCORE_SCOPE_OVERALL)
 					{
-						// mCurrenLBVisibility must match the collection requested, because the
+						// mCurrentLBVisibility must match the collection requested, because the
 						// result callback uses it to pick the variant for total entries and player
 						// info.
-						mCurrenLBVisibility = LeaderboardVariant.COLLECTION_PUBLIC;
+						mCurrentLBVisibility = LeaderboardVariant.COLLECTION_PUBLIC;
 						Games.Leaderboards.loadTopScores(mHelper.getApiClient(), mLeaderboards[lbID].getID(),
 								LeaderboardVariant.TIME_SPAN_ALL_TIME,
 								LeaderboardVariant.COLLECTION_PUBLIC,
-								10, true).setResultCallback(LoadScoresResultCallback);
+								10, true).setResultCallback(loadScoresResultCallback);
 					}
 					else 
 						if (scope == LB_SCORE_SCOPE.LB_SCORE_SCOPE_ME)
 					{
-						mCurrenLBVisibility = LeaderboardVariant.COLLECTION_PUBLIC;
+						mCurrentLBVisibility = LeaderboardVariant.COLLECTION_PUBLIC;
 						Games.Leaderboards.loadPlayerCenteredScores(mHelper.getApiClient(), mLeaderboards[lbID].getID(),
 								LeaderboardVariant.TIME_SPAN_ALL_TIME,
 								LeaderboardVariant.COLLECTION_PUBLIC,
-								10, true).setResultCallback(LoadScoresResultCallback);
+								10, true).setResultCallback(loadScoresResultCallback);
 					}
 					else						
 						if (scope == LB_SCORE_SCOPE.LB_SCORE_SCOPE_FIENDS)
 					{
-						mCurrenLBVisibility = LeaderboardVariant.COLLECTION_SOCIAL;
+						mCurrentLBVisibility = LeaderboardVariant.COLLECTION_SOCIAL;
 						Games.Leaderboards.loadTopScores(mHelper.getApiClient(), mLeaderboards[lbID].getID(),
 								LeaderboardVariant.TIME_SPAN_ALL_TIME,
 								LeaderboardVariant.COLLECTION_SOCIAL,
-								10, true).setResultCallback(LoadScoresResultCallback);
+								10, true).setResultCallback(loadScoresResultCallback);
 					}
 					else
 					{
@@ -1178,8 +1178,8 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 
 		@Override
 		public void onResult(Leaderboards.SubmitScoreResult scoreResult) {
-			// Any non-zero status, STATUS_OK being 0, is logged and otherwise ignored.
-			if (scoreResult.getStatus().getStatusCode() != 0)
+			// Any status but STATUS_OK is logged and otherwise ignored.
+			if (scoreResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK)
 			{
 				Log.w(mDebugTag,"Error submitting score : " + scoreResult.getStatus().getStatusCode() + " Leaderboard ID : " + scoreResult.getScoreData().getLeaderboardId());
 			}
@@ -1225,7 +1225,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 						if (i == mStartLBPosition) // the first returned will give us a reference for the Buzz game
 						{
 							// A rank of 3 stores index 2, which the next LoadLeaderboarScores call
-							// compares against pScrollDirection.
+							// compares against pStartPosition.
 							mCurrentBZLBIndex = (int)lbScore.getRank()-1;
 						}
 						
@@ -1239,7 +1239,7 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 				com.google.android.gms.games.leaderboard.Leaderboard lb = scoreResult.getLeaderboard();
 				for (int i = 0; i < lb.getVariants().size(); i++)
 				{
-					if ((lb.getVariants().get(i).getCollection() == mCurrenLBVisibility) && (lb.getVariants().get(i).getTimeSpan() == LeaderboardVariant.TIME_SPAN_ALL_TIME))
+					if ((lb.getVariants().get(i).getCollection() == mCurrentLBVisibility) && (lb.getVariants().get(i).getTimeSpan() == LeaderboardVariant.TIME_SPAN_ALL_TIME))
 					{
 						lTotalEntries = lb.getVariants().get(i).getNumScores();
 						if (lb.getVariants().get(i).hasPlayerInfo())
@@ -1294,13 +1294,13 @@ public class GooglePlay implements GameHelper.GameHelperListener, RoomUpdateList
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
         // Registered again on every connect, since a reconnect may follow onConnectionSuspended.
         Games.Invitations.registerInvitationListener(mHelper.getApiClient(), this);
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		LeaveRoom(false);		
 	}
 
