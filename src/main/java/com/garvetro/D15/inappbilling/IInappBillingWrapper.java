@@ -43,7 +43,7 @@ public abstract class IInappBillingWrapper {
     public abstract void onPurchaseRequested(String skuName, int itemType);
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
     public abstract void onPurchaseCompleted(PurchaseState purchaseState, String itemId, String token);
-    public abstract void onPurchaseRestored(PurchaseState purchaseState, String string, String token);
+    public abstract void onPurchaseRestored(PurchaseState purchaseState, String itemId, String token);
     public abstract void openAppStoreAtAppPage();
 
     /**

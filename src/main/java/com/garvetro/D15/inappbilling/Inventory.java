@@ -35,7 +35,7 @@ public class Inventory
 		return mPurchaseMap.get(sku);
 	}
 
-	/** The details of every item, as an ArrayList, which the callers cast it to. */
+	/** The details of every item. */
 	public List<SkuDetails> getAllSkus()
 	{
 		return new ArrayList<SkuDetails>(mSkuMap.values());

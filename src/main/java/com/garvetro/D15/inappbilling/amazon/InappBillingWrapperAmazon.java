@@ -1,5 +1,6 @@
 package com.garvetro.D15.inappbilling.amazon;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -90,9 +91,8 @@ public class InappBillingWrapperAmazon extends IInappBillingWrapper {
 
     private SharedPreferences getSharedPreferencesForCurrentUser() {
         // The preferences file is named after the current user, so each user has separate
-        // settings. Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = mActivity.getSharedPreferences(mCurrentUser, 0);
-        return settings;
+        // settings.
+        return mActivity.getSharedPreferences(mCurrentUser, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getSharedPreferencesEditor() {

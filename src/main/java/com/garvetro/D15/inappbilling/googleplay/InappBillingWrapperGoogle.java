@@ -29,7 +29,7 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 	private static final String DB_INITIALIZED = "db_initialized";
 	IabHelper mHelper;
 	private boolean mRestoring = false;
-	private ArrayList<String> mPendingInvertoryRequests = new ArrayList<String>();
+	private ArrayList<String> mPendingInventoryRequests = new ArrayList<String>();
 	private ArrayList<Purchase> mPendingConsumes = new ArrayList<Purchase>();
 	String mItemSku = new String();
 	String TAG = "InappBillingWrapperGoogle";
@@ -41,7 +41,7 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 	 */
 	static void flushInventoryToDest(Inventory src, Inventory dest) 
 	{
-		ArrayList<SkuDetails> skuList = (ArrayList<SkuDetails>) src.getAllSkus();
+		List<SkuDetails> skuList = src.getAllSkus();
 		for (SkuDetails skuDet : skuList) 
 		{
 			String newPriceStr = removeCurrencyFromPrice(skuDet.getPrice());
@@ -64,7 +64,7 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 		{
 			PurchaseDatabase db = new PurchaseDatabase(this.mActivity);
 
-			ArrayList<SkuDetails> skuList = (ArrayList<SkuDetails>) inv.getAllSkus();
+			List<SkuDetails> skuList = inv.getAllSkus();
 			
 			for (SkuDetails skuDet : skuList) 
 			{
@@ -195,7 +195,7 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 			else
 			{
 				NativeFunctions.onPurchaseUnSuccesful(EPurchaseFailureReason.GENERIC.ordinal());
-				mActivity.showDialog(5);
+				mActivity.showDialog(DuelsLoader.DIALOG_BILLING_OPERATION_IN_PROGRESS);
 				Log.d(TAG, "Async operation in progress. Can't purchase until the operation is finished");
 			}
 
@@ -247,12 +247,12 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 						// Marks the query as a detail lookup so its result does not trigger the
 						// restore and consume pass.
 						mRestoring = false;
-						mHelper.queryInventoryAsync(true, skuList, (InappBillingWrapperGoogle)(mActivity.getInappBillingWrapper()));
+						mHelper.queryInventoryAsync(true, skuList, InappBillingWrapperGoogle.this);
 					}
 					else
 					{
 						// Deferred queries are taken out in FIFO order by ProcessPending.
-						mPendingInvertoryRequests.add(itemSku);
+						mPendingInventoryRequests.add(itemSku);
 						Log.d(TAG, "Async operation in progress. Query when the operation is finished");
 					}
 				}
@@ -288,8 +288,8 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 		}
 		if (result.isSuccess()) 
 		{
-			PurchaseState purchase = PurchaseState.valueOf(info.getPurchaseState());
-			switch (purchase)
+			PurchaseState purchaseState = PurchaseState.valueOf(info.getPurchaseState());
+			switch (purchaseState)
 			{
 				case PURCHASED:
 					String sku;
@@ -334,7 +334,7 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 		{
 			// Item already owned
 			NativeFunctions.onPurchaseUnSuccesful(EPurchaseFailureReason.GENERIC.ordinal());
-			mActivity.showDialog(6);
+			mActivity.showDialog(DuelsLoader.DIALOG_ITEM_ALREADY_OWNED);
 			Log.i(TAG, "Item already owned");
 		}
 		else
@@ -371,21 +371,21 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 				mRestoring = false;
 				RestoreDatabase(inv);
 				
-				List<Purchase> itemsToComsumelist = new ArrayList<Purchase>();
+				List<Purchase> itemsToConsumeList = new ArrayList<Purchase>();
 				
-				ArrayList<SkuDetails> skuList = (ArrayList<SkuDetails>) inv.getAllSkus();
+				List<SkuDetails> skuList = inv.getAllSkus();
 				for (SkuDetails skuDet : skuList) 
 				{
 					if (NativeFunctions.GetIsStoreItemConsumable(skuDet.getSku()) || DuelsLoader.getInstance().isEnableFakeTransactions())
 					{
 						Log.d(TAG, "We have a consumable SKU: " + skuDet.getSku());
-						itemsToComsumelist.add(inv.getPurchase(skuDet.getSku()));
+						itemsToConsumeList.add(inv.getPurchase(skuDet.getSku()));
 					}
 				}
-				if (itemsToComsumelist.size() > 0)
+				if (itemsToConsumeList.size() > 0)
 				{
 					if (!mHelper.getAsyncInProgress())
-						mHelper.consumeAsync(itemsToComsumelist, this);
+						mHelper.consumeAsync(itemsToConsumeList, this);
 					else
 						Log.d(TAG, "Async operation in progress. Can't consume!");
 				}
@@ -404,9 +404,9 @@ IabHelper.OnIabSetupFinishedListener, IabHelper.OnConsumeFinishedListener, IabHe
 	private void ProcessPending() 
 	{
 		// If there are pending SKU queries
-		if (mPendingInvertoryRequests.size() > 0)
+		if (mPendingInventoryRequests.size() > 0)
 		{
-			String sku = mPendingInvertoryRequests.remove(0);
+			String sku = mPendingInventoryRequests.remove(0);
 			// Goes back through getItemDetails, so if the helper is still busy the SKU is queued
 			// again rather than dropped.
 			getItemDetails(sku);
